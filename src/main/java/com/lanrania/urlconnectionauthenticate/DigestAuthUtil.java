@@ -161,7 +161,7 @@ public class DigestAuthUtil {
     public static void main(String[] args) {
     	StringBuffer sb = new StringBuffer();
 		try{
-		URL url = new URL("http://203.0.113.10:8080/info/getSettings");
+		URL url = new URL(args.length > 0 ? args[0] : "http://203.0.113.10:8080/info/getSettings");
 		
 		//Open a connection!
 	   //using the DigestAuth Class
