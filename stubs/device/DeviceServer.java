@@ -1,6 +1,7 @@
 // Stand-in for the device whose settings page DigestAuthUtil.main fetches: a Jetty server on loopback
 // that guards /info/ with HTTP Digest authentication (checked by Jetty's DigestAuthenticator) and
-// answers with a settings file's content. Other paths are not guarded.
+// answers with a settings file's content. An answer whose uri is not the request target gets 400.
+// Other paths are not guarded.
 // Usage: DeviceServer <port> <username> <password> <settings file>
 package device;
 
@@ -15,6 +16,7 @@ import org.eclipse.jetty.security.HashLoginService;
 import org.eclipse.jetty.security.SecurityHandler;
 import org.eclipse.jetty.security.UserStore;
 import org.eclipse.jetty.security.authentication.DigestAuthenticator;
+import org.eclipse.jetty.http.HttpHeader;
 import org.eclipse.jetty.server.Handler;
 import org.eclipse.jetty.server.Request;
 import org.eclipse.jetty.server.Response;
@@ -44,7 +46,17 @@ public class DeviceServer {
         });
 
         Server server = new Server(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
-        server.setHandler(security);
+        server.setHandler(new Handler.Wrapper(security) {
+            @Override
+            public boolean handle(Request request, Response response, Callback callback) throws Exception {
+                String answer = request.getHeaders().get(HttpHeader.AUTHORIZATION);
+                if (answer != null && !answer.contains("uri=\"" + request.getHttpURI().getPathQuery() + "\"")) {
+                    Response.writeError(request, response, callback, 400);
+                    return true;
+                }
+                return super.handle(request, response, callback);
+            }
+        });
         server.start();
         return server;
     }

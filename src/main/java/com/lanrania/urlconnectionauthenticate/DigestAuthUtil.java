@@ -48,6 +48,7 @@ public class DigestAuthUtil {
             // A new connection is opened because the answered one cannot carry another request;
             // result stays null if any step throws.
             result = (HttpURLConnection) input.getURL().openConnection();
+            result.setRequestMethod(input.getRequestMethod());
             Log.d("AuthDemo", "header = " + header);
             result.addRequestProperty("Authorization", header);
             int responseCode = result.getResponseCode();
@@ -75,7 +76,7 @@ public class DigestAuthUtil {
             sb.setLength(0);
             sb.append(username).append(':').append(authFields.get("realm")).append(':').append(password);
             String hasha1 = encode(digester.digest(getBytes(sb.toString(), CHARSET)));
-            String hasha2 = encode(digester.digest(getBytes("GET:" + input.getURL().getPath(), CHARSET)));
+            String hasha2 = encode(digester.digest(getBytes(input.getRequestMethod() + ":" + input.getURL().getFile(), CHARSET)));
             sb.setLength(0);
             sb.append(hasha1).append(':').append(authFields.get("nonce")).append(':').append("00000001").
                     append(':').append(cnonce).append(':').append("auth").append(':').append(hasha2);
@@ -89,8 +90,9 @@ public class DigestAuthUtil {
             sbHeader.append("realm").append("=\"").append(authFields.get("realm")).append("\",");
             sbHeader.append("nonce").append("=\"").append(authFields.get("nonce")).append("\",");
             sbHeader.append("cnonce").append("=\"").append(cnonce).append("\",");
-            sbHeader.append("opaque").append("=\"").append(authFields.get("opaque")).append("\",");
-            sbHeader.append("uri").append("=\"").append(input.getURL().getPath()).append("\",");
+            if (authFields.get("opaque") != null)
+                sbHeader.append("opaque").append("=\"").append(authFields.get("opaque")).append("\",");
+            sbHeader.append("uri").append("=\"").append(input.getURL().getFile()).append("\",");
             sbHeader.append("qop").append('=').append("auth").append(",");
             sbHeader.append("nc").append('=').append("00000001").append(",");
             sbHeader.append("response").append("=\"").append(digest).append("\"");
@@ -112,12 +114,12 @@ public class DigestAuthUtil {
     }
 
     /**
-     * Every comma-separated piece must contain '=', otherwise data[1] throws
+     * Splits at commas outside quotes. Every piece must contain '=', otherwise data[1] throws
      * ArrayIndexOutOfBoundsException.
      */
     private HashMap<String, String> splitAuthFields(String authString) {
         HashMap<String, String> fields = new HashMap<String, String>();
-        String[] valuePair = authString.split(",");
+        String[] valuePair = authString.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
         for (int index = 0; index < valuePair.length; index++) {
             // split only at the first '=' so values such as base64 nonces keep their padding
             String[] data = valuePair[index].split("=", 2);

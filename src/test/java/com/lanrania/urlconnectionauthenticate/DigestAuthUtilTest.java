@@ -45,6 +45,7 @@ class DigestAuthUtilTest {
         HttpURLConnection conn = new DigestAuthUtil().tryAuth(open("/info/getSettings"), USER, PASSWORD);
         assertEquals(200, conn.getResponseCode());
         assertEquals(Files.readString(SETTINGS), new String(conn.getInputStream().readAllBytes()));
+        assertEquals(200, new DigestAuthUtil().tryAuth(open("/info/getSettings?page=1"), USER, PASSWORD).getResponseCode());
     }
 
     @Test
@@ -71,17 +72,21 @@ class DigestAuthUtilTest {
     }
 
     @Test
-    void challengePieceWithoutEqualsThrows() throws Exception {
+    void challengeIsSplitAtCommasOutsideQuotesAndAPieceWithoutEqualsThrows() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
-            exchange.getResponseHeaders().add("WWW-Authenticate", "Digest realm=\"device\", broken");
-            exchange.sendResponseHeaders(401, -1);
+            String answer = exchange.getRequestHeaders().getFirst("Authorization");
+            exchange.getResponseHeaders().add("WWW-Authenticate", exchange.getRequestURI().getPath().equals("/broken")
+                    ? "Digest realm=\"device\", broken" : "Digest realm=\"device\", qop=\"auth,auth-int\", nonce=\"n1\"");
+            exchange.sendResponseHeaders(answer != null && answer.contains("nonce=\"n1\"") ? 200 : 401, -1);
             exchange.close();
         });
         server.start();
         try {
-            HttpURLConnection conn = (HttpURLConnection)
-                    new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/info/getSettings").openConnection();
+            String base = "http://127.0.0.1:" + server.getAddress().getPort();
+            HttpURLConnection quoted = (HttpURLConnection) new URL(base + "/quoted").openConnection();
+            assertEquals(200, new DigestAuthUtil().tryAuth(quoted, USER, PASSWORD).getResponseCode());
+            HttpURLConnection conn = (HttpURLConnection) new URL(base + "/broken").openConnection();
             Exception thrown = assertThrows(Exception.class, () -> new DigestAuthUtil().tryAuth(conn, USER, PASSWORD));
             assertEquals("Input connection is null", thrown.getMessage());
         } finally {
