@@ -145,7 +145,7 @@ public class DigestAuthUtil {
     }
 
     public static byte[] getAsciiBytes(String data) {
-        return data.getBytes(Charset.forName("US-ASCII"));
+        return data.getBytes(Charset.forName(CHARSET));
     }
 
     public static byte[] getBytes(String data, String charset) throws UnsupportedEncodingException {
