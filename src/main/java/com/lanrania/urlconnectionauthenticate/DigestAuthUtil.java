@@ -104,13 +104,11 @@ public class DigestAuthUtil {
     }
 
     private static MessageDigest createMessageDigest(String digAlg) throws Exception {
-        MessageDigest digester = null;
         try {
-            digester = MessageDigest.getInstance(digAlg);
+            return MessageDigest.getInstance(digAlg);
         } catch (Exception ex) {
             throw new Exception("Unsupported algorithm in HTTP Digest authentication: " + digAlg);
         }
-        return digester;
     }
 
     /**
